@@ -98,7 +98,7 @@ public class GameActivity extends AppCompatActivity {
         // wrong answer.
         if (text.equals(correctAnswer)) {
             ToastUtils.showLong("恭喜您，答对了");
-            index++;
+            index = (index + 1) % questions.size();
             showQuestion();
         } else {
             ToastUtils.showLong("很遗憾，您答错了");

@@ -1,0 +1,7 @@
+package com.game.core.utils;
+
+public interface ConfirmCallback {
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,19 @@
+package j.c.a;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+/**
+ * Window style shared by the app's screens.
+ */
+public class b {
+
+    /**
+     * Makes the activity's window full screen. Works before and after setContentView, so it asks
+     * for no window feature.
+     */
+    public static void y(Activity activity) {
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}
