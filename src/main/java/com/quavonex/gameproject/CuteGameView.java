@@ -307,9 +307,10 @@ public class CuteGameView extends View {
     }
     
     /**
-     * Clears the board and any selection or animation. The score is kept.
+     * Clears the board, the score and any selection or animation.
      */
     public void reset() {
+        score = 0;
         selectedRow = -1;
         selectedCol = -1;
         busy = false;
@@ -500,7 +501,10 @@ public class CuteGameView extends View {
         if (hasPossibleMove()) return;
         // 提示并重排
         Toast.makeText(getContext(), "没有可消除的砖块，重置面板", Toast.LENGTH_SHORT).show();
+        // Only the board is dealt again: the round's score stays.
+        int kept = score;
         reset();
+        score = kept;
     }
 
     private void animateSwap(final int r1,final int c1,final int r2,final int c2, final Runnable done){

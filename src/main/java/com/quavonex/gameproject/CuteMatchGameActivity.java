@@ -14,8 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.game.core.utils.ActivityHelper;
+
 import j.c.a.b;
-import j.d.a.p0.p;
 
 public class CuteMatchGameActivity extends AppCompatActivity
         implements CuteGameView.ScoreListener {
@@ -38,7 +39,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         b.y(this);
-        p.f(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_cute_match_game);
 
         gameView = findViewById(R.id.game_view);

@@ -21,12 +21,12 @@ import j.c.a.b;
 
 /**
  * Runs one timed round per level. The countdown only runs between the start-dialog button and
- * time-out or pause. The score reported by ForestGameView is checked against targetScore when time
+ * time-out or pause. The score reported by CuteGameView is checked against targetScore when time
  * runs out.
  */
-public class ForestMatchGameActivity extends AppCompatActivity implements ForestGameView.ScoreListener {
+public class ForestMatchGameActivity extends AppCompatActivity implements CuteGameView.ScoreListener {
 
-    private ForestGameView gameView;
+    private CuteGameView gameView;
     private ProgressBar progressBar;
     private TextView scoreView, levelView, targetView;
     private ImageButton closeButton, pauseButton;
@@ -312,7 +312,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements Forest
         updateLevelInfo();
         
         // 重置游戏板
-        gameView.resetBoard();
+        gameView.reset();
     }
     
     private void restartLevel() {
@@ -321,7 +321,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements Forest
         updateScoreText();
         
         // 重置游戏板
-        gameView.resetBoard();
+        gameView.reset();
         // 计时器将在用户点击开始按钮后启动
     }
     

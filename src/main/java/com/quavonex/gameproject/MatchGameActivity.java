@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.game.core.manager.GameManager;
+import game.match.logic.core.GameManager;
 import com.game.core.utils.ActivityHelper;
 import com.quavonex.gameproject.views.GameView;
 

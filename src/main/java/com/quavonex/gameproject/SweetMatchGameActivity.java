@@ -19,13 +19,14 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.quavonex.gameproject.event.AdLoadEvent;
 import com.quavonex.gameproject.views.SweetGameView;
 
-import gamekit.display.window.WindowStyle;
-import gamekit.common.core.manager.AdManager;
-import gamekit.common.core.manager.GameManager;
-import gamekit.common.core.util.ConfirmCallback;
-import gamekit.common.core.util.ConfirmDialog;
-import gamekit.common.core.util.ActivitySetup;
+import j.c.a.b;
+import com.game.core.manager.AdManager;
+import game.sweet.match.logic.GameManager;
+import com.game.core.utils.ConfirmCallback;
+import com.game.core.utils.DialogUtils;
+import com.game.core.utils.ActivityHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -51,9 +52,14 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowStyle.apply(this);
-        ActivitySetup.init(this);
+        b.y(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_sweet_match_game);
+
+        // Register for event bus to listen for ad load events
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         gameView = findViewById(R.id.gameView);
         progressBar = findViewById(R.id.progressBar);
@@ -197,7 +203,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     }
 
     @Override
-    public void showScore(int score) {
+    public void onScoreChanged(int score) {
         scoreText.setText(getString(R.string.score, score));
     }
 
@@ -206,7 +212,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
      * While gameManager is still null only the text is updated.
      */
     @Override
-    public void showMovesLeft(int movesLeft) {
+    public void onMovesChanged(int movesLeft) {
         movesText.setText(getString(R.string.moves_left, movesLeft));
         // 更新进度条
         if (gameManager != null) {
@@ -216,7 +222,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     }
 
     @Override
-    public void showTargetScore(int targetScore) {
+    public void onTargetScoreChanged(int targetScore) {
         targetScoreText.setText(getString(R.string.target_score, targetScore));
     }
 
@@ -225,7 +231,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
      * upward.
      */
     @Override
-    public void showCombo(int combo) {
+    public void onComboChanged(int combo) {
         if (combo > 1) {
             comboText.setText(getString(R.string.combo, combo));
             // 显示连击效果动画
@@ -350,11 +356,11 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     }
 
     private void useHintItem() {
-        gameManager.useHint();
+        gameManager.showHint();
     }
 
     private void useBombItem() {
-        gameManager.useBomb();
+        gameManager.activateBombMode();
     }
 
     private void grantExtraMoves() {
@@ -374,10 +380,10 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
             grantExtraMoves();
             return;
         }
-        ConfirmDialog.show(this, "您需要观看一则广告才能获得步数", new ConfirmCallback() {
+        DialogUtils.showConfirmDialog(this, "您需要观看一则广告才能获得步数", new ConfirmCallback() {
             @Override
             public void onConfirm() {
-                AdManager.getInstance().showRewardedAd(SweetMatchGameActivity.this, "game-act");
+                AdManager.getInstance().showRewardVideoAd(SweetMatchGameActivity.this, "game-act");
             }
             @Override
             public void onCancel() {
@@ -390,6 +396,8 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Unregister from event bus
+        EventBus.getDefault().unregister(this);
         // 关闭所有对话框
         if (pauseDialog != null && pauseDialog.isShowing()) {
             pauseDialog.dismiss();

@@ -17,20 +17,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import gamekit.display.window.WindowStyle;
-import gamekit.common.core.util.ActivitySetup;
+import com.game.core.utils.ActivityHelper;
+
+import j.c.a.b;
 
 /**
  * 限时挑战模式Activity
  */
-public class TimeChallengeGameActivity extends AppCompatActivity implements ForestGameView.ScoreListener {
+public class TimeChallengeGameActivity extends AppCompatActivity implements CuteGameView.ScoreListener {
     /**
-     * Time-limited mode: a 120-second countdown; the score arrives from ForestGameView through
+     * Time-limited mode: a 120-second countdown; the score arrives from CuteGameView through
      * ScoreListener.
      */
     private static final String HIGH_SCORE_KEY = "time_challenge_high_score";
 
-    private ForestGameView gameView;
+    private CuteGameView gameView;
     private TextView scoreText;
     private TextView timeText;
     private TextView highScoreText;
@@ -61,8 +62,8 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Fore
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowStyle.apply(this);
-        ActivitySetup.init(this);
+        b.y(this);
+        ActivityHelper.setup(this);
         setContentView(R.layout.activity_time_challenge_game);
 
         // 初始化UI组件

@@ -277,7 +277,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     }
 
     /**
-     * Rewrites every HUD field from GameManager. Call it after setLevel or resetGame so values
+     * Rewrites every HUD field from GameManager. Call it after setLevel or startGame so values
      * from the previous level are replaced.
      */
     private void refreshHud() {
@@ -482,7 +482,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
         // The level is set before reset so the reset applies to the new level. The HUD is then
         // refreshed from the reset state.
         gameManager.setLevel(currentLevel);
-        gameManager.resetGame();
+        gameManager.startGame();
         refreshHud();
     }
 

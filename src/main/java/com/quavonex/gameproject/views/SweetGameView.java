@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quavonex.gameproject.R;
 
-import game.sweet.logic.manager.SweetGameManager;
+import game.sweet.match.logic.GameManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Draws the 8x8 board held by SweetGameManager, turns presses into selections and swaps, and
+ * Draws the 8x8 board held by GameManager, turns presses into selections and swaps, and
  * animates cells through per-cell scale, alpha and offset values keyed "row,col".
  */
 public class SweetGameView extends View {
@@ -50,7 +50,7 @@ public class SweetGameView extends View {
     private Bitmap rocketVerticalBitmap;
     private Bitmap bombBitmap;
     private Bitmap rainbowBitmap;
-    private SweetGameManager gameManager;
+    private GameManager gameManager;
     private int cellSize;
     private int boardSize;
     private int boardLeft;
@@ -129,7 +129,7 @@ public class SweetGameView extends View {
         return bitmap;
     }
 
-    public void setGameManager(SweetGameManager manager) {
+    public void setGameManager(GameManager manager) {
         this.gameManager = manager;
         // The manager keeps a reference back to this view. manager must not be null.
         manager.setGameView(this);
