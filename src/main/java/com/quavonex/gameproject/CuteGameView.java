@@ -429,8 +429,7 @@ public class CuteGameView extends View {
         // rows
         for (int r = 0; r < BOARD_SIZE; r++) {
             for (int c = 0; c < BOARD_SIZE - 2; c++) {
-                // A match also needs the same special flag on all three tiles. hasMatch ignores
-                // that flag.
+                // A match also needs the same special flag on all three tiles, as in hasMatch.
                 if (tiles[r][c] > 0 && tiles[r][c] == tiles[r][c+1] && tiles[r][c] == tiles[r][c+2]
                     && special[r][c] == special[r][c+1] && special[r][c] == special[r][c+2]) {
                     // used keeps a cell from being added twice where runs overlap. A row of four
@@ -455,12 +454,14 @@ public class CuteGameView extends View {
     private boolean hasMatch() {
         for (int r = 0; r < BOARD_SIZE; r++) {
             for (int c = 0; c < BOARD_SIZE - 2; c++) {
-                if (tiles[r][c] > 0 && tiles[r][c] == tiles[r][c+1] && tiles[r][c] == tiles[r][c+2]) return true;
+                if (tiles[r][c] > 0 && tiles[r][c] == tiles[r][c+1] && tiles[r][c] == tiles[r][c+2]
+                    && special[r][c] == special[r][c+1] && special[r][c] == special[r][c+2]) return true;
             }
         }
         for (int c = 0; c < BOARD_SIZE; c++) {
             for (int r = 0; r < BOARD_SIZE - 2; r++) {
-                if (tiles[r][c] > 0 && tiles[r][c] == tiles[r+1][c] && tiles[r][c] == tiles[r+2][c]) return true;
+                if (tiles[r][c] > 0 && tiles[r][c] == tiles[r+1][c] && tiles[r][c] == tiles[r+2][c]
+                    && special[r][c] == special[r+1][c] && special[r][c] == special[r+2][c]) return true;
             }
         }
         return false;

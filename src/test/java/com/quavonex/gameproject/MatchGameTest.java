@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -140,8 +143,15 @@ public class MatchGameTest {
     }
 
     @Test
-    public void symbolsClearRowColumnAndColourInAChain() {
+    public void symbolsClearRowColumnAndColourInAChain() throws Exception {
         write(".......1", "........", "........", ".h....r.", "........", "....1...", "..1.....", "1v......");
+        // The v at (7,1) is the last symbol drawn: the cells after it and the next frame must fill.
+        View view = activity.findViewById(R.id.game_view);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field paint = GameView.class.getDeclaredField("paint");
+        paint.setAccessible(true);
+        assertEquals(Paint.Style.FILL, ((Paint) paint.get(view)).getStyle());
+
         Probe probe = move(6, 2, 7, 2);
         Set<Point> want = points(7, 0, 7, 2, 5, 4, 0, 7);
         for (int i = 0; i < 8; i++) {

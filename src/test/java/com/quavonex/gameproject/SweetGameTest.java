@@ -3,6 +3,7 @@ package com.quavonex.gameproject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,8 +141,12 @@ public class SweetGameTest implements GameManager.Listener {
         assertEquals("分数：" + game.getScore(), text(R.id.scoreTextView));
 
         int score = game.getScore();
+        write(game, ONE_MOVE);
+        click(R.id.hintItemButton);
+        assertEquals(new Point(7, 2), game.getHighlightFirst());
         click(R.id.bombItemButton);
         touch(3, 3);
+        assertNull(game.getHighlightFirst()); // the bomb changed the board under the hint
         assertTrue(game.getScore() - score >= 9 * 20);
         assertEquals(19, game.getMovesLeft());
         score = game.getScore();
@@ -219,6 +224,16 @@ public class SweetGameTest implements GameManager.Listener {
         SharedPreferences prefs = context.getSharedPreferences("GamePrefs", 0);
         assertEquals(100 + total / 100, prefs.getInt("coins", 0));
         assertEquals(2, prefs.getInt("unlockedLevel", 1));
+
+        // 分享 closes the dialog; a bomb bought on the won level pays nothing and finishes nothing.
+        done.findViewById(R.id.shareButton).performClick();
+        int score = game.getScore();
+        click(R.id.bombItemButton);
+        touch(3, 3);
+        idle(1000);
+        assertEquals(score, game.getScore());
+        assertEquals(100 + total / 100 - 50, prefs.getInt("coins", 0));
+        assertSame(done, ShadowDialog.getLatestDialog());
 
         done.findViewById(R.id.nextLevelButton).performClick();
         assertEquals("第2关", text(R.id.levelTextView));

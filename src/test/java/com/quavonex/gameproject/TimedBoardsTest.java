@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -142,6 +143,19 @@ public class TimedBoardsTest {
         assertEquals("分数: 0", text(a, R.id.tv_score));
         scoreBySwap(a);
         assertEquals("分数: 30", text(a, R.id.tv_score));
+
+        // A line of filled and outlined tiles is no match: the only such swap is refused and, as no
+        // move is left, the board is dealt again with the score kept.
+        idle(2_000); // lets any chain of the refilled row settle
+        int kept = v.getScore();
+        writeBoard(v);
+        ((boolean[][]) field(v, "special"))[0][3] = true;
+        int toasts = ShadowToast.shownToastCount();
+        drag(v, 0, 2, 0, 3);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("没有可消除的砖块，重置面板", ShadowToast.getTextOfLatestToast());
+        assertEquals(kept, v.getScore());
+        assertEquals("分数: " + kept, text(a, R.id.tv_score));
 
         idle(60_000);
         AlertDialog timeUp = alert();

@@ -223,6 +223,8 @@ public class GameView extends View {
                 paint.setShader(null);
                 break;
         }
+        // The paint is left filling, so later cells and the next frame's background are filled.
+        paint.setStyle(Paint.Style.FILL);
     }
 
     /**

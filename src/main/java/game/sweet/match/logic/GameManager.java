@@ -147,9 +147,17 @@ public class GameManager {
         gameView.setBombItemActive(true);
     }
 
-    /** Clears the 3x3 around the cell without using a move, then lets the board settle. */
+    /**
+     * Clears the 3x3 around the cell without using a move, then lets the board settle. Does nothing
+     * once the level is won or lost.
+     */
     public void useBomb(int row, int col) {
+        if (movesLeft <= 0 || score >= targetScore) {
+            return;
+        }
         gameView.setBombItemActive(false);
+        highlightFirst = null;
+        highlightSecond = null;
         List<Point> area = specialArea(3, new Point(row, col));
         gameView.animateSpecialClear(3, row, col, area);
         cascade(new HashSet<>(area), new HashMap<>());
