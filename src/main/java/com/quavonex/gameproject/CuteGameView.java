@@ -1,6 +1,7 @@
 package com.quavonex.gameproject;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -523,12 +524,13 @@ public class CuteGameView extends View {
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             @Override public void onAnimationUpdate(ValueAnimator va){
                 float f = (float) va.getAnimatedValue();
-                // offsetTo takes a top-left corner, so half a cell is subtracted from the
-                // interpolated centre; at f = 1 the two rectangles have traded places.
-                float aCx = aX + (bX - aX) * f - cellSize/2;
-                float aCy = aY + (bY - aY) * f - cellSize/2;
-                float bCx = bX + (aX - bX) * f - cellSize/2;
-                float bCy = bY + (aY - bY) * f - cellSize/2;
+                // The model is already swapped, so each rectangle sets out from the other's slot
+                // and ends in its own. offsetTo takes a top-left corner, so half the tile is
+                // subtracted from the interpolated centre.
+                float aCx = bX + (aX - bX) * f - a0.width()/2;
+                float aCy = bY + (aY - bY) * f - a0.height()/2;
+                float bCx = aX + (bX - aX) * f - b0.width()/2;
+                float bCy = aY + (bY - aY) * f - b0.height()/2;
                 RectF ra = cellRects[r1][c1];
                 ra.offsetTo(aCx, aCy);
                 RectF rb = cellRects[r2][c2];
@@ -564,6 +566,10 @@ public class CuteGameView extends View {
             @Override public void onAnimationUpdate(ValueAnimator va){
                 float s=(float)va.getAnimatedValue(); scales[r][c] = s; invalidate();
             }
+        });
+        // A swap or removal that cancels the pulse part-way still leaves the tile at full size.
+        anim.addListener(new AnimatorListenerAdapter(){
+            @Override public void onAnimationEnd(Animator animation){ scales[r][c] = 1.0f; }
         });
         animators.add(anim);
         anim.start();

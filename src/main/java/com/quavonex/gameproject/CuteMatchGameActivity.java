@@ -27,6 +27,8 @@ public class CuteMatchGameActivity extends AppCompatActivity
     private ProgressBar progressBar;
     private Handler handler = new Handler();
     private Runnable timerRunnable;
+    // True from the start button until time runs out, so onResume knows to post the tick again.
+    private boolean timerRunning;
 
     private CuteGameView gameView;
 
@@ -79,8 +81,17 @@ public class CuteMatchGameActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        // Removes any pending tick so the clock does not run down while the screen is paused.
+        // Removes any pending tick so the clock does not run down while the screen is paused;
+        // onResume posts it again.
         stopCountdown();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timerRunning) {
+            handler.postDelayed(timerRunnable, 1000);
+        }
     }
 
     private void startCountdown() {
@@ -91,6 +102,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
         progressBar.setProgress(timeLeft);
         // The first tick comes after one second, so the bar shows the full 60 until then.
         handler.postDelayed(timerRunnable, 1000);
+        timerRunning = true;
     }
 
     private void stopCountdown() {
@@ -100,6 +112,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
     private void checkResult() {
         // Clears any tick still queued before the result dialog opens.
         stopCountdown();
+        timerRunning = false;
         if (score >= targetScore) {
             showLevelCompleteDialog();
         } else {

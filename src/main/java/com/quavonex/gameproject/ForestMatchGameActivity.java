@@ -40,6 +40,8 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
     private int timeLeft = 60; // 60秒倒计时
     private Handler timerHandler = new Handler();
     private Runnable timerRunnable;
+    // True while the countdown runs (not behind the pause dialog), so onResume posts the tick again.
+    private boolean timerRunning;
 
     private int level = 1;
     /**
@@ -201,6 +203,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
         progressBar.setProgress(timeLeft);
         // 开始计时器
         timerHandler.postDelayed(timerRunnable, 1000);
+        timerRunning = true;
     }
     
     private void stopTimer() {
@@ -210,6 +213,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
     
     private void pauseGame() {
         stopTimer(); // Pause the timer
+        timerRunning = false;
         showPauseDialog();
     }
     
@@ -234,6 +238,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
      */
     private void onGameOver() {
         stopTimer();
+        timerRunning = false;
         
         // Check if level is completed
         if (score >= targetScore) {
@@ -333,8 +338,16 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
     public void onPause() {
         // Pending ticks are dropped while the activity is not in the foreground.
         super.onPause();
-        // Stop the timer when the activity is paused
+        // Stop the timer when the activity is paused; onResume starts it again
         stopTimer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timerRunning) {
+            timerHandler.postDelayed(timerRunnable, 1000);
+        }
     }
 
     @Override

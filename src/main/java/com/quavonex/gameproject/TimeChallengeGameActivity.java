@@ -52,6 +52,11 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
      */
     private Handler handler = new Handler();
     private Runnable timerRunnable;
+    /**
+     * True while the countdown runs (not behind the pause or game-over dialog), so onResume posts
+     * the tick that onPause removed.
+     */
+    private boolean timerRunning;
 
     private Dialog startDialog; // 开始游戏对话框
 
@@ -195,6 +200,7 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
     private void onPauseButtonClicked() {
         // 停止游戏计时
         stopTimer();
+        timerRunning = false;
         // 显示自定义暂停对话框
         showPauseDialog();
     }
@@ -231,6 +237,7 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
                 dialog.dismiss();
                 // 继续计时，不重置剩余时间
                 handler.postDelayed(timerRunnable, 1000L);
+                timerRunning = true;
             }
         });
 
@@ -342,6 +349,7 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
         progressBar.setProgress(120); // 初始进度满
         updateTimeText();
         handler.postDelayed(timerRunnable, 1000L);
+        timerRunning = true;
     }
 
     private void stopTimer() {
@@ -381,6 +389,7 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
 
     private void handleTimeUp() {
         stopTimer();
+        timerRunning = false;
         showGameOverDialog();
     }
 
@@ -430,8 +439,16 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
 
     @Override
     public void onPause() {
-        // Stops the countdown whenever the activity leaves the foreground.
+        // Stops the countdown whenever the activity leaves the foreground; onResume starts it again.
         super.onPause();
         stopTimer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timerRunning) {
+            handler.postDelayed(timerRunnable, 1000L);
+        }
     }
 }

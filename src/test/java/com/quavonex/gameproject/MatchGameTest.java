@@ -29,13 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,34 @@ public class MatchGameTest {
     }
 
     @Test
+    public void clearFadesItsCellsAndACancelledPulseLeavesNoCellEnlarged() {
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so an animation can be seen part-way
+        // Fixed refills: the second move below makes no further line, so no new pulse hides the old one.
+        ReflectionHelpers.setField(manager, "random", new Random(1));
+        View view = activity.findViewById(R.id.game_view);
+        float[][] scales = ReflectionHelpers.getField(view, "scales");
+        float[][] alphas = ReflectionHelpers.getField(view, "alphas");
+        write("5.......", "1.......", "1.......", ".1......"); // the fall lines up a second round
+        tap(view, 7, 1);
+        tap(view, 7, 0);
+        idle(150);
+        assertTrue(alphas[5][0] < 1f);
+        idle(170); // the 300 ms clear is over, the 500 ms pulse of the whole board is not
+        assertEquals(1f, alphas[5][0], 0f);
+        assertTrue(scales[0][7] > 1f);
+
+        write("..1.....", "11......");
+        tap(view, 6, 2);
+        tap(view, 7, 2);
+        idle(600);
+        for (float[] row : scales) {
+            for (float scale : row) {
+                assertEquals(1f, scale, 0f);
+            }
+        }
+    }
+
+    @Test
     public void levelCompleteAndOutOfMovesReachTheirDialogs() {
         while (manager.getScore() < manager.getTargetScore()) {
             assertEquals("", title());
@@ -234,6 +266,13 @@ public class MatchGameTest {
             MotionEvent event = MotionEvent.obtain(0, 0, action, (col + 0.5f) * cell, (row + 0.5f) * cell, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
+        }
+    }
+
+    /** Moves the clock in steps of 10 ms, so that each animation frame comes at its own time. */
+    private static void idle(long millis) {
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
         }
     }
 

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,8 +71,11 @@ public class SweetGameTest implements GameManager.Listener {
         }
     }
 
+    /** Moves the clock in steps of 10 ms, so that each animation frame comes at its own time. */
     private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (int step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
+        }
     }
 
     private static void write(GameManager game, String... bottomRows) {
@@ -110,13 +117,44 @@ public class SweetGameTest implements GameManager.Listener {
         return ((TextView) controller.get().findViewById(id)).getText().toString();
     }
 
-    private void touch(int row, int col) {
+    private void press(int row, int col) {
         SweetGameView v = controller.get().findViewById(R.id.gameView);
         int size = (int) (Math.min(v.getWidth(), v.getHeight()) * 0.9f);
         int cell = size / 8;
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 (v.getWidth() - size) / 2 + col * cell + cell / 2f, (v.getHeight() - size) / 2 + row * cell + cell / 2f, 0));
+    }
+
+    private void touch(int row, int col) {
+        press(row, col);
         idle(1000);
+    }
+
+    /** Records, for one drawing of the board, where each tile goes, how it is scaled and the text written. */
+    static class Frame extends Canvas {
+        final List<float[]> spots = new ArrayList<>();
+        final List<float[]> scales = new ArrayList<>();
+        final List<String> texts = new ArrayList<>();
+
+        Frame(SweetGameView v) {
+            super(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+            v.draw(this);
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            spots.add(new float[]{dx, dy});
+        }
+
+        @Override
+        public void scale(float sx, float sy) {
+            scales.add(new float[]{sx, sy});
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            texts.add(text);
+        }
     }
 
     /** Writes the one-move board into the screen's manager and plays that move with two touches. */
@@ -158,6 +196,37 @@ public class SweetGameTest implements GameManager.Listener {
         idle(100);
         assertEquals(24, game.getMovesLeft());
         assertEquals("剩余步数：24", text(R.id.movesTextView));
+    }
+
+    @Test
+    public void sweetBoardAnimatesSwapClearComboAndRocket() {
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so an animation can be seen part-way
+        GameManager game = open(SweetMatchGameActivity.class, null);
+        SweetGameView v = controller.get().findViewById(R.id.gameView);
+        int cell = ReflectionHelpers.getField(v, "cellSize");
+        write(game, ONE_MOVE);
+        float home = new Frame(v).spots.get(7 * 8 + 3)[0];
+        touch(7, 2);
+        press(7, 3);
+        idle(20);
+        // The manager swaps first, so the tile now in (7,2) sets out from (7,3).
+        assertEquals(home, new Frame(v).spots.get(7 * 8 + 2)[0], cell / 4f);
+        idle(680); // the 300 ms swap is over and the row's 500 ms clearing well on
+        Frame clearing = new Frame(v);
+        assertTrue(clearing.scales.get(7 * 8)[0] < 1f);
+        assertEquals(Arrays.asList(game.getCombo() + "连击!"), clearing.texts); // the last round's only
+        idle(1000);
+        Frame settled = new Frame(v);
+        assertEquals(1f, settled.scales.get(7 * 8)[0], 0f);
+        assertTrue(settled.texts.isEmpty());
+
+        write(game, ONE_MOVE);
+        game.getSpecialBlocks()[7][0] = 1; // a horizontal rocket in the line
+        touch(7, 2);
+        press(7, 3);
+        idle(400);
+        float[] stretch = new Frame(v).scales.get(7 * 8 + 5);
+        assertTrue(stretch[0] > stretch[1]);
     }
 
     @Test
@@ -208,6 +277,18 @@ public class SweetGameTest implements GameManager.Listener {
         assertEquals("金币不足", ShadowToast.getTextOfLatestToast());
         assertEquals(23, game.getMovesLeft());
         assertEquals(20, prefs.getInt("coins", 0));
+
+        // Closed within the second before the game-over dialog: no dialog comes on the closed screen.
+        ShadowChoreographer.setPaused(true);
+        game.addMoves(1 - game.getMovesLeft());
+        write(game, ONE_MOVE);
+        touch(7, 2);
+        press(7, 3);
+        idle(500);
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,12 +59,25 @@ public class TimedBoardsTest {
         }
     }
 
+    /** The x of a column's centre on the 4x4 board. */
+    private static float centreX(View v, int col) {
+        float size = Math.min(v.getWidth(), v.getHeight()) * 0.8f;
+        return (v.getWidth() - size) / 2 + (col + 0.5f) * size / 4;
+    }
+
     private static void touch(View v, int action, int row, int col) {
         float size = Math.min(v.getWidth(), v.getHeight()) * 0.8f;
-        MotionEvent e = MotionEvent.obtain(0, 0, action, (v.getWidth() - size) / 2 + (col + 0.5f) * size / 4,
+        MotionEvent e = MotionEvent.obtain(0, 0, action, centreX(v, col),
                 (v.getHeight() - size) / 2 + (row + 0.5f) * size / 4, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Leaves the screen for longer than any round and comes back: the clock holds, then runs on. */
+    private static void leaveAndComeBack(ActivityController<?> screen) {
+        screen.pause();
+        idle(200_000);
+        screen.resume();
     }
 
     /** Drags one cell onto another and waits out the swap and removal animations (300 ms each). */
@@ -130,15 +145,23 @@ public class TimedBoardsTest {
 
     @Test
     public void cuteRoundTimesOutOrCompletesAndRetryCountsFromZero() throws Exception {
-        CuteMatchGameActivity a = Robolectric.buildActivity(CuteMatchGameActivity.class).setup().get();
+        ActivityController<CuteMatchGameActivity> screen = Robolectric.buildActivity(CuteMatchGameActivity.class).setup();
+        CuteMatchGameActivity a = screen.get();
         Dialog start = ShadowDialog.getLatestDialog();
         assertEquals("关卡 1", text(start, R.id.tv_level_info));
         assertEquals("目标分数: 500", text(start, R.id.tv_target_info));
         clickStart();
+        leaveAndComeBack(screen);
 
         CuteGameView v = a.findViewById(R.id.game_view);
         writeBoard(v);
-        drag(v, 1, 0, 1, 1);
+        touch(v, MotionEvent.ACTION_DOWN, 1, 0);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+        // The model is swapped first, so each tile sets out from the other's slot.
+        RectF[][] rects = (RectF[][]) field(v, "cellRects");
+        assertEquals(centreX(v, 1), rects[1][0].centerX(), 20);
+        assertEquals(centreX(v, 0), rects[1][1].centerX(), 20);
+        idle(700);
         assertEquals(3, ((int[][]) field(v, "tiles"))[1][0]);
         assertEquals("分数: 0", text(a, R.id.tv_score));
         scoreBySwap(a);
@@ -183,9 +206,11 @@ public class TimedBoardsTest {
 
     @Test
     public void forestPauseRestartsFullMinuteThenStoresHighScoreForLeaderboard() throws Exception {
-        ForestMatchGameActivity a = Robolectric.buildActivity(ForestMatchGameActivity.class).setup().get();
+        ActivityController<ForestMatchGameActivity> screen = Robolectric.buildActivity(ForestMatchGameActivity.class).setup();
+        ForestMatchGameActivity a = screen.get();
         assertEquals("关卡 1", text(ShadowDialog.getLatestDialog(), R.id.tv_level_info));
         clickStart();
+        leaveAndComeBack(screen);
         scoreBySwap(a);
         assertEquals("分数: 30", text(a, R.id.tv_score));
 
@@ -219,9 +244,11 @@ public class TimedBoardsTest {
 
     @Test
     public void timeChallengeContinueKeepsTimeLeftRecordsHighScoreAndPlayAgainCountsFromZero() throws Exception {
-        TimeChallengeGameActivity a = Robolectric.buildActivity(TimeChallengeGameActivity.class).setup().get();
+        ActivityController<TimeChallengeGameActivity> screen = Robolectric.buildActivity(TimeChallengeGameActivity.class).setup();
+        TimeChallengeGameActivity a = screen.get();
         assertEquals("最高分: 0", text(ShadowDialog.getLatestDialog(), R.id.tv_high_score_info));
         clickStart();
+        leaveAndComeBack(screen);
         scoreBySwap(a);
         assertEquals("分数: 30", text(a, R.id.tv_score));
         assertEquals("最高分: 30", text(a, R.id.tv_high_score));

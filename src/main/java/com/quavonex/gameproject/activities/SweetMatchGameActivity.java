@@ -64,6 +64,8 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     private TextView scoreText;
     private TextView targetScoreText;
     private TextView comboText;
+    // Holds the result dialogs' one-second delay, so onDestroy can drop one still waiting.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
 
 
@@ -420,7 +422,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     public void onGameOver() {
         // Posted to the main looper with a 1000 ms delay, so the dialog is built on the UI thread
         // whichever thread calls this.
-        new Handler(Looper.getMainLooper()).postDelayed(this::showGameOverDelayed, 1000);
+        handler.postDelayed(this::showGameOverDelayed, 1000);
     }
 
     @Override
@@ -430,7 +432,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
 
     @Override
     public void onLevelCompleted() {
-        new Handler(Looper.getMainLooper()).postDelayed(this::showLevelCompletedDelayed, 1000);
+        handler.postDelayed(this::showLevelCompletedDelayed, 1000);
     }
 
     @Override
@@ -498,5 +500,12 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     public void onResume() {
         super.onResume();
         loadCoins();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A result dialog still waiting would be shown on a closed screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

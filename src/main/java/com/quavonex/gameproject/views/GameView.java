@@ -2,7 +2,6 @@ package com.quavonex.gameproject.views;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -20,6 +19,7 @@ import android.view.animation.DecelerateInterpolator;
 import game.match.logic.core.GameManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -289,10 +289,13 @@ public class GameView extends View {
 
     private void playSelect(int row, int col) {
         // 创建格子的缩放动画
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(scales[row][col], "scaleX", 1.0f, 1.2f, 1.0f);
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(scales[row][col], "scaleY", 1.0f, 1.2f, 1.0f);
+        ValueAnimator scale = ValueAnimator.ofFloat(1.0f, 1.2f, 1.0f);
+        scale.addUpdateListener(animation -> {
+            scales[row][col] = (float) animation.getAnimatedValue();
+            invalidate();
+        });
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(scaleX, scaleY);
+        set.playTogether(scale);
         set.setDuration(200);
         set.setInterpolator(new DecelerateInterpolator());
         // 添加到动画列表
@@ -344,7 +347,12 @@ public class GameView extends View {
                     // be checked again.
                     if (k >= 0 && board[k][j] != 0) {
                         // 创建格子的移动动画
-                        ObjectAnimator translateY = ObjectAnimator.ofFloat(cells[k][j], "top", cells[k][j].top, cells[i][j].top);
+                        RectF cell = cells[k][j];
+                        ValueAnimator translateY = ValueAnimator.ofFloat(cell.top, cells[i][j].top);
+                        translateY.addUpdateListener(animation -> {
+                            cell.offsetTo(cell.left, (float) animation.getAnimatedValue());
+                            invalidate();
+                        });
                         translateY.setDuration(300);
                         translateY.setInterpolator(new AccelerateInterpolator());
                         // 添加到动画列表
@@ -363,6 +371,8 @@ public class GameView extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // The fall moved the cell rectangles themselves, so they are laid out again.
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
                 // 结束动画
                 animating = false;
                 // 更新视图
@@ -396,17 +406,25 @@ public class GameView extends View {
             animator.cancel();
         }
         animators.clear();
+        // A cancelled pulse or select leaves scales part-way, so every cell goes back to full size.
+        for (float[] row : scales) {
+            Arrays.fill(row, 1.0f);
+        }
         // 创建集合动画
         AnimatorSet set = new AnimatorSet();
         List<Animator> animatorList = new ArrayList<>();
         // 遍历每个坐标
         for (Point p : coords) {
             // 创建格子的消失动画
-            ObjectAnimator scaleX = ObjectAnimator.ofFloat(scales[p.x][p.y], "scaleX", 1.0f, 1.2f, 0.0f);
-            ObjectAnimator scaleY = ObjectAnimator.ofFloat(scales[p.x][p.y], "scaleY", 1.0f, 1.2f, 0.0f);
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(alphas[p.x][p.y], "alpha", 1.0f, 0.0f);
+            ValueAnimator scale = ValueAnimator.ofFloat(1.0f, 1.2f, 0.0f);
+            scale.addUpdateListener(animation -> scales[p.x][p.y] = (float) animation.getAnimatedValue());
+            ValueAnimator alpha = ValueAnimator.ofFloat(1.0f, 0.0f);
+            alpha.addUpdateListener(animation -> {
+                alphas[p.x][p.y] = (float) animation.getAnimatedValue();
+                invalidate();
+            });
             AnimatorSet s = new AnimatorSet();
-            s.playTogether(scaleX, scaleY, alpha);
+            s.playTogether(scale, alpha);
             s.setDuration(300);
             s.setInterpolator(new AccelerateInterpolator());
             animatorList.add(s);

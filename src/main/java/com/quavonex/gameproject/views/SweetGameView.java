@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -187,18 +189,21 @@ public class SweetGameView extends View {
             for (int col = 0; col < 8; col++) {
                 int value = board[row][col];
                 if (value > 0) {
-                    float left = boardLeft + col * cellSize;
-                    float top = boardTop + row * cellSize;
-                    // The "row,col" key must match the keys written by setBlockScale and
-                    // setBlockAlpha. A cell without an entry draws at full size and opacity.
+                    // The "row,col" key must match the keys written by the setBlock setters. A cell
+                    // without an entry draws in its own place at full size and opacity.
                     String key = row + "," + col;
+                    float left = positionOffsets.containsKey(key + "_x") ? positionOffsets.get(key + "_x") : boardLeft + col * cellSize;
+                    float top = positionOffsets.containsKey(key + "_y") ? positionOffsets.get(key + "_y") : boardTop + row * cellSize;
                     float alpha = alphaMap.containsKey(key) ? alphaMap.get(key) : 1f;
                     float scale = scaleMap.containsKey(key) ? scaleMap.get(key) : 1f;
+                    // A rocket stretches its line along one axis only.
+                    float scaleX = scaleMap.containsKey(key + "_x") ? scaleMap.get(key + "_x") : 1f;
+                    float scaleY = scaleMap.containsKey(key + "_y") ? scaleMap.get(key + "_y") : 1f;
                     int saveCount = canvas.save();
                     // Translating to the cell centre before scaling makes each block grow and
                     // shrink around its centre; save and restoreToCount undo both per cell.
                     canvas.translate(left + cellSize / 2, top + cellSize / 2);
-                    canvas.scale(scale, scale);
+                    canvas.scale(scale * scaleX, scale * scaleY);
                     Rect src = new Rect(0, 0, tileBitmaps[value].getWidth(), tileBitmaps[value].getHeight());
                     // dst is centred on the origin. With cellSize 121 the integer halves give
                     // -60..60, a 120 px square.
@@ -278,8 +283,9 @@ public class SweetGameView extends View {
         }
         int touchX = (int) event.getX();
         int touchY = (int) event.getY();
-        int col = (touchX - boardLeft) / cellSize;
-        int row = (touchY - boardTop) / cellSize;
+        // floor, so a touch just left of or above the board gives -1 rather than 0
+        int col = (int) Math.floor((touchX - boardLeft) / (float) cellSize);
+        int row = (int) Math.floor((touchY - boardTop) / (float) cellSize);
         if (row < 0 || row >= 8 || col < 0 || col >= 8) {
             return true;
         }
@@ -319,7 +325,7 @@ public class SweetGameView extends View {
     private void animateBlockPulse(int row, int col) {
         String key = row + "," + col;
         // Pulses 1 -> 1.2 -> 1 over 300 ms, keyed in the same "row,col" form as scaleMap.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "blockScale:" + key, 1f, 1.2f, 1f);
+        ValueAnimator scaleX = animateCell(this::setBlockScale, key, 1f, 1.2f, 1f);
         scaleX.setDuration(300);
         scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
         scaleX.start();
@@ -327,6 +333,21 @@ public class SweetGameView extends View {
 
     public void setBlockScale(String key, float scale) {
         scaleMap.put(key, scale);
+        invalidate();
+    }
+
+    public void setBlockScaleX(String key, float scale) {
+        scaleMap.put(key + "_x", scale);
+        invalidate();
+    }
+
+    public void setBlockScaleY(String key, float scale) {
+        scaleMap.put(key + "_y", scale);
+        invalidate();
+    }
+
+    public void setBlockPositionX(String key, float x) {
+        positionOffsets.put(key + "_x", x);
         invalidate();
     }
 
@@ -342,6 +363,21 @@ public class SweetGameView extends View {
         invalidate();
     }
 
+    /** One of the setters above, which take the cell's "row,col" key as well as the value. */
+    private interface CellSetter {
+        void set(String key, float value);
+    }
+
+    /**
+     * Animates one cell's value through its keyed setter; ObjectAnimator finds only setters that
+     * take the value alone.
+     */
+    private ValueAnimator animateCell(CellSetter setter, String key, float... values) {
+        ValueAnimator animator = ValueAnimator.ofFloat(values);
+        animator.addUpdateListener(animation -> setter.set(key, (float) animation.getAnimatedValue()));
+        return animator;
+    }
+
     /**
      * board and fillSources are 8x8 arrays indexed [row][col]. A call made while animating is true
      * is ignored.
@@ -351,8 +387,8 @@ public class SweetGameView extends View {
             return;
         }
         animating = true;
-        // Clearing alpha and scale here restores cells faded out by an earlier removal or special
-        // clear, since the end listeners of those animations leave their entries in place.
+        // Stops a running removal or special clear; their end listeners drop their alpha and
+        // scale entries.
         cancelAnimations();
         List<Animator> animators = new ArrayList<>();
         for (int col = 0; col < 8; col++) {
@@ -361,7 +397,7 @@ public class SweetGameView extends View {
                     String key = row + "," + col;
                     // A newly filled cell starts one cell above the board top and drops to its own
                     // row. Example: boardTop 474 and cellSize 121 move row 3 from 353 to 837.
-                    ObjectAnimator fall = ObjectAnimator.ofFloat(this, "blockPositionY:" + key, boardTop - cellSize, boardTop + row * cellSize);
+                    ValueAnimator fall = animateCell(this::setBlockPositionY, key, boardTop - cellSize, boardTop + row * cellSize);
                     fall.setDuration(500);
                     fall.setInterpolator(new BounceInterpolator());
                     animators.add(fall);
@@ -375,7 +411,7 @@ public class SweetGameView extends View {
                         }
                     }
                     if (sourceRow != -1) {
-                        ObjectAnimator fall = ObjectAnimator.ofFloat(this, "blockPositionY:" + key, boardTop + sourceRow * cellSize, boardTop + row * cellSize);
+                        ValueAnimator fall = animateCell(this::setBlockPositionY, key, boardTop + sourceRow * cellSize, boardTop + row * cellSize);
                         fall.setDuration(500);
                         fall.setInterpolator(new BounceInterpolator());
                         animators.add(fall);
@@ -407,13 +443,13 @@ public class SweetGameView extends View {
         for (Point point : matches) {
             String key = point.x + "," + point.y;
             // Point.x is the row and Point.y the column. Each cell swells to 1.2 and then shrinks
-            // to 0 while fading over 500 ms. Its alpha and scale entries remain until
-            // cancelAnimations runs at the start of the next tracked animation.
-            ObjectAnimator shrink = ObjectAnimator.ofFloat(this, "blockScale:" + key, 1f, 1.2f, 0f);
+            // to 0 while fading over 500 ms. The board under it is already refilled, so its alpha
+            // and scale entries are dropped when the set ends.
+            ValueAnimator shrink = animateCell(this::setBlockScale, key, 1f, 1.2f, 0f);
             shrink.setDuration(500);
             shrink.setInterpolator(new AccelerateDecelerateInterpolator());
             animators.add(shrink);
-            ObjectAnimator fade = ObjectAnimator.ofFloat(this, "blockAlpha:" + key, 1f, 0f);
+            ValueAnimator fade = animateCell(this::setBlockAlpha, key, 1f, 0f);
             fade.setDuration(500);
             fade.setInterpolator(new DecelerateInterpolator());
             animators.add(fade);
@@ -424,6 +460,8 @@ public class SweetGameView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animating = false;
+                alphaMap.clear();
+                scaleMap.clear();
                 invalidate();
             }
         });
@@ -445,10 +483,10 @@ public class SweetGameView extends View {
             case 1:
                 for (Point point : area) {
                     String key = point.x + "," + point.y;
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(this, "blockScaleX:" + key, 1f, 2f, 0f);
+                    ValueAnimator anim = animateCell(this::setBlockScaleX, key, 1f, 2f, 0f);
                     anim.setDuration(500);
                     animators.add(anim);
-                    ObjectAnimator fade = ObjectAnimator.ofFloat(this, "blockAlpha:" + key, 1f, 0f);
+                    ValueAnimator fade = animateCell(this::setBlockAlpha, key, 1f, 0f);
                     fade.setDuration(500);
                     animators.add(fade);
                 }
@@ -456,10 +494,10 @@ public class SweetGameView extends View {
             case 2:
                 for (Point point : area) {
                     String key = point.x + "," + point.y;
-                    ObjectAnimator anim = ObjectAnimator.ofFloat(this, "blockScaleY:" + key, 1f, 2f, 0f);
+                    ValueAnimator anim = animateCell(this::setBlockScaleY, key, 1f, 2f, 0f);
                     anim.setDuration(500);
                     animators.add(anim);
-                    ObjectAnimator fade = ObjectAnimator.ofFloat(this, "blockAlpha:" + key, 1f, 0f);
+                    ValueAnimator fade = animateCell(this::setBlockAlpha, key, 1f, 0f);
                     fade.setDuration(500);
                     animators.add(fade);
                 }
@@ -467,10 +505,10 @@ public class SweetGameView extends View {
             case 3:
                 for (Point point : area) {
                     String key = point.x + "," + point.y;
-                    ObjectAnimator shake = ObjectAnimator.ofFloat(this, "blockScale:" + key, 1f, 1.5f, 0f);
+                    ValueAnimator shake = animateCell(this::setBlockScale, key, 1f, 1.5f, 0f);
                     shake.setDuration(500);
                     animators.add(shake);
-                    ObjectAnimator fade = ObjectAnimator.ofFloat(this, "blockAlpha:" + key, 1f, 0f);
+                    ValueAnimator fade = animateCell(this::setBlockAlpha, key, 1f, 0f);
                     fade.setDuration(500);
                     animators.add(fade);
                 }
@@ -478,10 +516,10 @@ public class SweetGameView extends View {
             case 4:
                 for (Point point : area) {
                     String key = point.x + "," + point.y;
-                    ObjectAnimator shrink = ObjectAnimator.ofFloat(this, "blockScale:" + key, 1f, 1.2f, 0f);
+                    ValueAnimator shrink = animateCell(this::setBlockScale, key, 1f, 1.2f, 0f);
                     shrink.setDuration(500);
                     animators.add(shrink);
-                    ObjectAnimator fade = ObjectAnimator.ofFloat(this, "blockAlpha:" + key, 1f, 0f);
+                    ValueAnimator fade = animateCell(this::setBlockAlpha, key, 1f, 0f);
                     fade.setDuration(500);
                     animators.add(fade);
                 }
@@ -493,6 +531,8 @@ public class SweetGameView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animating = false;
+                alphaMap.clear();
+                scaleMap.clear();
                 invalidate();
             }
         });
@@ -507,23 +547,36 @@ public class SweetGameView extends View {
         }
         String text = comboCount + "连击!";
         // Single-element arrays let the update listeners below change the position, opacity and
-        // scale that the layout listener reads. textY holds x then y and starts at the view
-        // centre.
+        // scale that the drawable reads. textY holds x then y and starts at the view centre.
         float[] textY = {getWidth() / 2, getHeight() / 2};
         float[] alpha = {1f};
         float[] scale = {1f};
-        View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
+        Drawable comboDrawable = new Drawable() {
             @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                Canvas canvas = new Canvas();
+            public void draw(Canvas canvas) {
                 textPaint.setColor(Color.YELLOW);
                 textPaint.setTextSize(60 * scale[0]);
                 textPaint.setAlpha((int) (alpha[0] * 255));
                 canvas.drawText(text, textY[0], textY[1], textPaint);
-                invalidate();
+            }
+
+            @Override
+            public void setAlpha(int value) {
+            }
+
+            @Override
+            public void setColorFilter(ColorFilter colorFilter) {
+            }
+
+            @Override
+            public int getOpacity() {
+                return PixelFormat.TRANSLUCENT;
             }
         };
-        addOnLayoutChangeListener(listener);
+        // The view's overlay draws the text over the board each time the view is drawn. A cascade
+        // reports its rounds at once, so only the newest text is kept there.
+        getOverlay().clear();
+        getOverlay().add(comboDrawable);
         // Over 1000 ms the text rises from half to a third of the view height, fades out and
         // doubles in size.
         ObjectAnimator moveUp = ObjectAnimator.ofFloat(this, "comboTextY", getHeight() / 2, getHeight() / 3);
@@ -537,9 +590,9 @@ public class SweetGameView extends View {
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The layout listener is removed when the set ends, so repeated combos do not pile
-                // up listeners.
-                removeOnLayoutChangeListener(listener);
+                // The text leaves the overlay when the set ends, so repeated combos do not pile up
+                // drawables.
+                getOverlay().remove(comboDrawable);
                 invalidate();
             }
         });
@@ -571,12 +624,12 @@ public class SweetGameView extends View {
         // Each Point holds the row in x and the column in y.
         String key1 = row.x + "," + row.y;
         String key2 = col.x + "," + col.y;
-        ObjectAnimator pulse1 = ObjectAnimator.ofFloat(this, "blockScale:" + key1, 1f, 1.2f, 1f);
+        ValueAnimator pulse1 = animateCell(this::setBlockScale, key1, 1f, 1.2f, 1f);
         pulse1.setDuration(1000);
         // Three repeats mean four pulses of 1000 ms each, about 4 s in all.
         pulse1.setRepeatCount(3);
         pulse1.setInterpolator(new AccelerateDecelerateInterpolator());
-        ObjectAnimator pulse2 = ObjectAnimator.ofFloat(this, "blockScale:" + key2, 1f, 1.2f, 1f);
+        ValueAnimator pulse2 = animateCell(this::setBlockScale, key2, 1f, 1.2f, 1f);
         pulse2.setDuration(1000);
         pulse2.setRepeatCount(3);
         pulse2.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -619,16 +672,17 @@ public class SweetGameView extends View {
         float startY1 = boardTop + row1 * cellSize;
         float endX1 = boardLeft + col2 * cellSize;
         float endY1 = boardTop + row2 * cellSize;
-        ObjectAnimator anim1;
-        ObjectAnimator anim2;
+        ValueAnimator anim1;
+        ValueAnimator anim2;
         // Same row means horizontal neighbours, so positions move along X. Otherwise the blocks
-        // are vertical neighbours and move along Y. Each block travels to the other's cell.
+        // are vertical neighbours and move along Y. The manager has already swapped the two, so
+        // each block travels from the other's cell into its own.
         if (row1 == row2) {
-            anim1 = ObjectAnimator.ofFloat(this, "blockPositionX:" + key1, startX1, endX1);
-            anim2 = ObjectAnimator.ofFloat(this, "blockPositionX:" + key2, endX1, startX1);
+            anim1 = animateCell(this::setBlockPositionX, key1, endX1, startX1);
+            anim2 = animateCell(this::setBlockPositionX, key2, startX1, endX1);
         } else {
-            anim1 = ObjectAnimator.ofFloat(this, "blockPositionY:" + key1, startY1, endY1);
-            anim2 = ObjectAnimator.ofFloat(this, "blockPositionY:" + key2, endY1, startY1);
+            anim1 = animateCell(this::setBlockPositionY, key1, endY1, startY1);
+            anim2 = animateCell(this::setBlockPositionY, key2, startY1, endY1);
         }
         List<Animator> animators = new ArrayList<>();
         if (anim1 != null) {
@@ -671,16 +725,16 @@ public class SweetGameView extends View {
         float startY1 = boardTop + row1 * cellSize;
         float endX1 = boardLeft + col2 * cellSize;
         float endY1 = boardTop + row2 * cellSize;
-        ObjectAnimator anim1;
-        ObjectAnimator anim2;
+        ValueAnimator anim1;
+        ValueAnimator anim2;
         if (row1 == row2) {
             // Example with cellSize 121, moving right from x 54: this block goes 54 -> 114.5 -> 54
             // and its neighbour goes 175 -> 114.5 -> 175.
-            anim1 = ObjectAnimator.ofFloat(this, "blockPositionX:" + key1, startX1, startX1 + (endX1 - startX1) / 2, startX1);
-            anim2 = ObjectAnimator.ofFloat(this, "blockPositionX:" + key2, endX1, endX1 + (startX1 - endX1) / 2, endX1);
+            anim1 = animateCell(this::setBlockPositionX, key1, startX1, startX1 + (endX1 - startX1) / 2, startX1);
+            anim2 = animateCell(this::setBlockPositionX, key2, endX1, endX1 + (startX1 - endX1) / 2, endX1);
         } else {
-            anim1 = ObjectAnimator.ofFloat(this, "blockPositionY:" + key1, startY1, startY1 + (endY1 - startY1) / 2, startY1);
-            anim2 = ObjectAnimator.ofFloat(this, "blockPositionY:" + key2, endY1, endY1 + (startY1 - endY1) / 2, endY1);
+            anim1 = animateCell(this::setBlockPositionY, key1, startY1, startY1 + (endY1 - startY1) / 2, startY1);
+            anim2 = animateCell(this::setBlockPositionY, key2, endY1, endY1 + (startY1 - endY1) / 2, endY1);
         }
         List<Animator> animators = new ArrayList<>();
         if (anim1 != null) {
