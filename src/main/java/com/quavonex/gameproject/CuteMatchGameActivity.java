@@ -15,8 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.game.core.utils.ActivityHelper;
-
-import j.c.a.b;
+import com.game.core.utils.WindowStyle;
 
 public class CuteMatchGameActivity extends AppCompatActivity
         implements CuteGameView.ScoreListener {
@@ -40,7 +39,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_cute_match_game);
 

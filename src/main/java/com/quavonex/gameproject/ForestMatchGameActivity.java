@@ -16,8 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.game.core.utils.ActivityHelper;
-
-import j.c.a.b;
+import com.game.core.utils.WindowStyle;
 
 /**
  * Runs one timed round per level. The countdown only runs between the start-dialog button and
@@ -64,7 +63,7 @@ public class ForestMatchGameActivity extends AppCompatActivity implements CuteGa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_forest_match_game);
 

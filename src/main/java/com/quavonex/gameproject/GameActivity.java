@@ -15,10 +15,9 @@ import com.game.core.utils.ActivityHelper;
 import com.game.core.utils.ConfirmCallback;
 import com.game.core.utils.DataLoader;
 import com.game.core.utils.DialogUtils;
+import com.game.core.utils.WindowStyle;
 import com.quavonex.gameproject.bean.DataBean;
 import com.quavonex.gameproject.event.AdLoadEvent;
-
-import j.c.a.b;
 
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class GameActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ActivityHelper.setup(this);
-        b.y(this);
+        WindowStyle.apply(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deng_mi);
         

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.game.core.utils.ActivityHelper;
-
-import j.c.a.b;
+import com.game.core.utils.WindowStyle;
 
 /**
  * Read-only display of the high scores the game screens store in the shared "GameScores"
@@ -35,7 +34,7 @@ public class LeaderboardActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_leaderboard);
         

@@ -6,8 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.game.core.utils.ActivityHelper;
-
-import j.c.a.b;
+import com.game.core.utils.WindowStyle;
 
 /**
  * Main menu: one button for each screen that no other screen opens.
@@ -17,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_main);
 

@@ -13,9 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import game.match.logic.core.GameManager;
 import com.game.core.utils.ActivityHelper;
+import com.game.core.utils.WindowStyle;
 import com.quavonex.gameproject.views.GameView;
-
-import j.c.a.b;
 
 /**
  * UI layer over GameManager. The manager owns score, combo, moves and level, and reports changes
@@ -33,7 +32,7 @@ public class MatchGameActivity extends AppCompatActivity implements GameManager.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_match_game);
 

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.game.core.utils.ActivityHelper;
-
-import j.c.a.b;
+import com.game.core.utils.WindowStyle;
 
 public class SettingsActivity extends AppCompatActivity {
     private RelativeLayout privacyRow;
@@ -21,7 +20,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_settings);
 

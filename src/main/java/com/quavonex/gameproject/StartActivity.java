@@ -13,9 +13,8 @@ import com.game.core.manager.AdManager;
 import com.game.core.manager.SdkManager;
 import com.game.core.utils.ActivityHelper;
 import com.game.core.utils.DialogUtils;
+import com.game.core.utils.WindowStyle;
 import com.quavonex.gameproject.event.AdLoadEvent;
-
-import j.c.a.b;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,7 +34,7 @@ public class StartActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         
         // Register for event bus to listen for ad load events

@@ -19,12 +19,12 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.quavonex.gameproject.event.AdLoadEvent;
 import com.quavonex.gameproject.views.SweetGameView;
 
-import j.c.a.b;
 import com.game.core.manager.AdManager;
 import game.sweet.match.logic.GameManager;
 import com.game.core.utils.ConfirmCallback;
 import com.game.core.utils.DialogUtils;
 import com.game.core.utils.ActivityHelper;
+import com.game.core.utils.WindowStyle;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -52,7 +52,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b.y(this);
+        WindowStyle.apply(this);
         ActivityHelper.setup(this);
         setContentView(R.layout.activity_sweet_match_game);
 
