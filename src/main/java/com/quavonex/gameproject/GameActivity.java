@@ -16,6 +16,7 @@ import com.game.core.utils.ConfirmCallback;
 import com.game.core.utils.DataLoader;
 import com.game.core.utils.DialogUtils;
 import com.game.core.utils.WindowStyle;
+import com.quavonex.gameproject.bean.ConstantConfig;
 import com.quavonex.gameproject.bean.DataBean;
 import com.quavonex.gameproject.event.AdLoadEvent;
 
@@ -84,7 +85,7 @@ public class GameActivity extends AppCompatActivity {
 
             @Override
             public void onConfirm() {
-                // The tip is not shown here. It appears only when an AdLoadEvent with type 1
+                // The tip is not shown here. It appears only when the rewarded ad's AdLoadEvent
                 // arrives.
                 AdManager.getInstance().showRewardVideoAd(GameActivity.this, "game-act");
             }
@@ -107,8 +108,8 @@ public class GameActivity extends AppCompatActivity {
     // EventBus subscriber to handle ad load events
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadEvent(AdLoadEvent event) {
-        // Only type 1 events show the tip here. StartActivity reacts to type 2.
-        if (event.getAdTypeValue() != 1) {
+        // Only rewarded-ad events show the tip here. StartActivity reacts to the splash ad.
+        if (event.getAdTypeValue() != ConstantConfig.adTypeJiLi) {
             return;
         }
         // Show the answer tip; either button then shows an interstitial ad

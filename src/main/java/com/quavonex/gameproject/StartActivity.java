@@ -14,6 +14,7 @@ import com.game.core.manager.SdkManager;
 import com.game.core.utils.ActivityHelper;
 import com.game.core.utils.DialogUtils;
 import com.game.core.utils.WindowStyle;
+import com.quavonex.gameproject.bean.ConstantConfig;
 import com.quavonex.gameproject.event.AdLoadEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -114,8 +115,8 @@ public class StartActivity extends AppCompatActivity {
     // EventBus subscriber to handle ad load events
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdLoadEvent(AdLoadEvent event) {
-        // Only type 2 events navigate to the main screen.
-        if (event.getAdTypeValue() != 2) {
+        // Only the splash ad's events navigate to the main screen.
+        if (event.getAdTypeValue() != ConstantConfig.adTypeKp) {
             return;
         }
         navigateToMain();
