@@ -98,11 +98,11 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
         gameManager.startGame();
 
         // 设置按钮点击事件
-        closeButton.setOnClickListener(view -> {this.onCloseClicked(view);});
-        pauseButton.setOnClickListener(view -> {this.onPauseClicked(view);});
-        hintButton.setOnClickListener(view -> {this.onHintClicked(view);});
-        bombButton.setOnClickListener(view -> {this.onBombClicked(view);});
-        moveButton.setOnClickListener(view -> {this.onMoveItemClicked(view);});
+        closeButton.setOnClickListener(this::onCloseClicked);
+        pauseButton.setOnClickListener(this::onPauseClicked);
+        hintButton.setOnClickListener(this::onHintClicked);
+        bombButton.setOnClickListener(this::onBombClicked);
+        moveButton.setOnClickListener(this::onMoveItemClicked);
 
         // The start dialog reads the target score and total moves from gameManager, so it must
         // come after setLevel.
@@ -135,7 +135,7 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
         movesInfoText.setText(getString(R.string.total_moves, gameManager.getTotalMoves()));
 
         // 设置开始按钮点击事件
-        startButton.setOnClickListener(view -> {this.onLevelStartClicked(view);});
+        startButton.setOnClickListener(this::onLevelStartClicked);
 
         levelStartDialog.show();
     }
@@ -167,11 +167,11 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
         Button restartButton = pauseDialog.findViewById(R.id.restartButton);
         Button quitButton = pauseDialog.findViewById(R.id.quitButton);
 
-        resumeButton.setOnClickListener(view -> { this.onPauseResumeClicked(view);});
+        resumeButton.setOnClickListener(this::onPauseResumeClicked);
 
-        restartButton.setOnClickListener(view -> { this.onPauseRestartClicked(view);});
+        restartButton.setOnClickListener(this::onPauseRestartClicked);
 
-        quitButton.setOnClickListener(view -> { this.onPauseQuitClicked(view);});
+        quitButton.setOnClickListener(this::onPauseQuitClicked);
 
         pauseDialog.show();
     }
@@ -267,9 +267,9 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
 
         scoreText.setText(getString(R.string.final_score, gameManager.getScore()));
 
-        retryButton.setOnClickListener(view -> { this.onRetryClicked(view);});
+        retryButton.setOnClickListener(this::onRetryClicked);
 
-        quitButton.setOnClickListener(view -> { this.onGameOverQuitClicked(view);});
+        quitButton.setOnClickListener(this::onGameOverQuitClicked);
 
         gameOverDialog.show();
     }
@@ -306,9 +306,9 @@ public class SweetMatchGameActivity extends AppCompatActivity implements GameMan
         scoreText.setText(getString(R.string.level_completed) + " " + currentLevel);
         movesLeftText.setText(getString(R.string.score, gameManager.getScore()));
 
-        nextLevelButton.setOnClickListener(view -> { this.onNextLevelClicked(view);});
+        nextLevelButton.setOnClickListener(this::onNextLevelClicked);
 
-        shareButton.setOnClickListener(view -> { this.onShareClicked(view);});
+        shareButton.setOnClickListener(this::onShareClicked);
 
         levelCompletedDialog.show();
     }

@@ -418,7 +418,7 @@ public class TimeChallengeGameActivity extends AppCompatActivity implements Cute
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确认退出")
                 .setMessage("确定要退出当前游戏吗？")
-                .setPositiveButton("确定", (dialog, which) -> { this.onExitConfirmed(dialog, which);})
+                .setPositiveButton("确定", this::onExitConfirmed)
                 .setNegativeButton("取消", null)
                 .show();
     }
