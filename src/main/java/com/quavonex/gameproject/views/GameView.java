@@ -330,8 +330,7 @@ public class GameView extends View {
         animating = true;
         // 创建集合动画
         AnimatorSet set = new AnimatorSet();
-        // This local list shadows the field; only the finished set is added to the field list.
-        List<Animator> animators = new ArrayList<>();
+        List<Animator> animatorList = new ArrayList<>();
         // 遍历每列
         for (int j = 0; j < 8; j++) {
             // 从下往上遍历每个空格
@@ -356,13 +355,13 @@ public class GameView extends View {
                         translateY.setDuration(300);
                         translateY.setInterpolator(new AccelerateInterpolator());
                         // 添加到动画列表
-                        animators.add(translateY);
+                        animatorList.add(translateY);
                     }
                 }
             }
         }
         //由于所有的动画要同时执行，所以把所有的动画添加到集合中
-        set.playTogether(animators);
+        set.playTogether(animatorList);
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -390,7 +389,7 @@ public class GameView extends View {
             }
         });
         // Registering the set lets a later playClear cancel it.
-        this.animators.add(set);
+        animators.add(set);
         // 播放动画
         set.start();
     }

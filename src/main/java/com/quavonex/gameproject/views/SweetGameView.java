@@ -151,8 +151,7 @@ public class SweetGameView extends View {
 
     private void computeLayout(int viewWidth, int viewHeight) {
         // The board is a centered square covering 90% of the smaller side, split into 8x8 cells
-        int padding = (int) (Math.min(viewWidth, viewHeight) * 0.9f);
-        boardSize = padding;
+        boardSize = (int) (Math.min(viewWidth, viewHeight) * 0.9f);
         cellSize = boardSize / 8;
         boardLeft = (viewWidth - boardSize) / 2;
         boardTop = (viewHeight - boardSize) / 2;
@@ -325,10 +324,10 @@ public class SweetGameView extends View {
     private void animateBlockPulse(int row, int col) {
         String key = row + "," + col;
         // Pulses 1 -> 1.2 -> 1 over 300 ms, keyed in the same "row,col" form as scaleMap.
-        ValueAnimator scaleX = animateCell(this::setBlockScale, key, 1f, 1.2f, 1f);
-        scaleX.setDuration(300);
-        scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
-        scaleX.start();
+        ValueAnimator pulse = animateCell(this::setBlockScale, key, 1f, 1.2f, 1f);
+        pulse.setDuration(300);
+        pulse.setInterpolator(new AccelerateDecelerateInterpolator());
+        pulse.start();
     }
 
     public void setBlockScale(String key, float scale) {
@@ -547,8 +546,9 @@ public class SweetGameView extends View {
         }
         String text = comboCount + "连击!";
         // Single-element arrays let the update listeners below change the position, opacity and
-        // scale that the drawable reads. textY holds x then y and starts at the view centre.
-        float[] textY = {getWidth() / 2, getHeight() / 2};
+        // scale that the drawable reads. textPosition holds x then y and starts at the view
+        // centre.
+        float[] textPosition = {getWidth() / 2, getHeight() / 2};
         float[] alpha = {1f};
         float[] scale = {1f};
         Drawable comboDrawable = new Drawable() {
@@ -557,7 +557,7 @@ public class SweetGameView extends View {
                 textPaint.setColor(Color.YELLOW);
                 textPaint.setTextSize(60 * scale[0]);
                 textPaint.setAlpha((int) (alpha[0] * 255));
-                canvas.drawText(text, textY[0], textY[1], textPaint);
+                canvas.drawText(text, textPosition[0], textPosition[1], textPaint);
             }
 
             @Override
@@ -596,7 +596,7 @@ public class SweetGameView extends View {
                 invalidate();
             }
         });
-        moveUp.addUpdateListener(animation -> applyComboTextY(textY, animation));
+        moveUp.addUpdateListener(animation -> applyComboTextY(textPosition, animation));
         fadeOut.addUpdateListener(animation -> applyComboTextAlpha(alpha, animation));
         scaleUp.addUpdateListener(animation -> applyComboTextScale(scale, animation));
         set.start();
@@ -612,18 +612,18 @@ public class SweetGameView extends View {
         invalidate();
     }
 
-    private void applyComboTextY(float[] textY, ValueAnimator animation) {
-        textY[1] = (float) animation.getAnimatedValue();
+    private void applyComboTextY(float[] textPosition, ValueAnimator animation) {
+        textPosition[1] = (float) animation.getAnimatedValue();
         invalidate();
     }
 
-    public void playHintAnimation(Point row, Point col) {
+    public void playHintAnimation(Point first, Point second) {
         if (animating) {
             return;
         }
         // Each Point holds the row in x and the column in y.
-        String key1 = row.x + "," + row.y;
-        String key2 = col.x + "," + col.y;
+        String key1 = first.x + "," + first.y;
+        String key2 = second.x + "," + second.y;
         ValueAnimator pulse1 = animateCell(this::setBlockScale, key1, 1f, 1.2f, 1f);
         pulse1.setDuration(1000);
         // Three repeats mean four pulses of 1000 ms each, about 4 s in all.
