@@ -34,7 +34,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
     private int level = 1;
     private int targetScore = 500;
     private TextView levelView, targetView;
-    private Dialog levelStartDialog; // ✅ 声明为成员变量
+    private Dialog levelStartDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class CuteMatchGameActivity extends AppCompatActivity
         updateScoreText();
         updateLevelInfo();
 
-        showLevelStartDialog(); // ✅ 显示关卡开始弹窗
+        showLevelStartDialog(); // 显示关卡开始弹窗
 
         timerRunnable = new Runnable() {
             @Override
